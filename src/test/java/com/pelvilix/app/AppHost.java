@@ -1,0 +1,116 @@
+/*
+ * Test host: starts the app under Robolectric as Android does, from MainActivity, and plays the
+ * web layer's part by posting its bridge messages and reading the replies and events that come
+ * back as window.Capacitor.fromNative(...) scripts. Its two shadows stand in for the WebView
+ * provider that Robolectric lacks.
+ */
+package com.pelvilix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class AppHost {
+    static final List<String> scripts = new CopyOnWriteArrayList<>();
+    final ActivityController<MainActivity> controller;
+    private int nextCallback;
+
+    private AppHost(ActivityController<MainActivity> controller) { this.controller = controller; }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** The launcher's intent, as the home screen sends it. */
+    static Intent launcher() {
+        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    static AppHost start(Intent intent) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        scripts.clear();
+        return new AppHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
+    }
+
+    MainActivity activity() { return controller.get(); }
+
+    Bridge bridge() { return activity().getBridge(); }
+
+    /** Sends Capacitor.Plugins.[plugin].[method](options) to the bridge; returns the callback id. */
+    String post(String plugin, String method, String options) {
+        String id = "cb" + (++nextCallback);
+        MessageHandler handler = (MessageHandler) shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Posts a call and waits for its reply: {success, data} or {success:false, error}. */
+    JSONObject call(String plugin, String method, String options) throws Exception {
+        return next(post(plugin, method, options));
+    }
+
+    /** Listens to a plugin's event, as addListener does; read each event with next(id). */
+    String listen(String plugin, String event) {
+        return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    /** Waits for the next message that the bridge sent to a callback id, and consumes it. */
+    JSONObject next(String callbackId) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : scripts) {
+                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+                JSONObject message = new JSONObject(script.substring(28, script.length() - 1));
+                if (callbackId.equals(message.getString("callbackId")) && scripts.remove(script)) return message;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("No reply for " + callbackId);
+    }
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+}
