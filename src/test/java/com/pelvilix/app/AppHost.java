@@ -80,7 +80,11 @@ public final class AppHost {
 
     /** Waits for the next message that the bridge sent to a callback id, and consumes it. */
     JSONObject next(String callbackId) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
+        return next(callbackId, 20_000);
+    }
+
+    JSONObject next(String callbackId, long waitMs) throws Exception {
+        long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : scripts) {
@@ -91,6 +95,17 @@ public final class AppHost {
             Thread.sleep(5);
         }
         throw new AssertionError("No reply for " + callbackId);
+    }
+
+    /** Every message the bridge has sent and no one has read yet. */
+    List<JSONObject> drain() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> messages = new java.util.ArrayList<>();
+        for (String script : scripts) {
+            scripts.remove(script);
+            messages.add(new JSONObject(script.substring(28, script.length() - 1)));
+        }
+        return messages;
     }
 
     @Implements(WebView.class)
