@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class AppHost {
@@ -51,6 +52,9 @@ public final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // A device without a framework credential service: Credential Manager then takes the
+        // password manager that the manifest declares.
+        ShadowServiceManager.setServiceAvailability("credential", false);
         scripts.clear();
         return new AppHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
