@@ -20,6 +20,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +57,9 @@ public final class AppHost {
         // A device without a framework credential service: Credential Manager then takes the
         // password manager that the manifest declares.
         ShadowServiceManager.setServiceAvailability("credential", false);
+        // Android starts the app's manifest providers before its activity; Robolectric does not.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pelvilix.app.firebaseinitprovider");
         scripts.clear();
         return new AppHost(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
