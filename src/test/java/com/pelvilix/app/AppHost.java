@@ -1,8 +1,7 @@
 /*
- * Test host: starts the app under Robolectric as Android does, from MainActivity, and plays the
- * web layer's part by posting its bridge messages and reading the replies and events that come
- * back as window.Capacitor.fromNative(...) scripts. Its two shadows stand in for the WebView
- * provider that Robolectric lacks.
+ * Starts the app under Robolectric as Android does and plays the web layer: posts its bridge
+ * messages and reads the replies and events sent back as window.Capacitor.fromNative(...).
+ * Its two shadows stand in for the WebView provider that Robolectric lacks.
  */
 package com.pelvilix.app;
 
@@ -42,11 +41,9 @@ public final class AppHost {
 
     private AppHost(ActivityController<MainActivity> controller) { this.controller = controller; }
 
-    static Context context() { return RuntimeEnvironment.getApplication(); }
-
-    /** The launcher's intent, as the home screen sends it. */
     static Intent launcher() {
-        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     static AppHost start(Intent intent) {
@@ -68,7 +65,7 @@ public final class AppHost {
 
     Bridge bridge() { return activity().getBridge(); }
 
-    /** Sends Capacitor.Plugins.[plugin].[method](options) to the bridge; returns the callback id. */
+    /** Capacitor.Plugins.[plugin].[method](options); returns the callback id. */
     String post(String plugin, String method, String options) {
         String id = "cb" + (++nextCallback);
         MessageHandler handler = (MessageHandler) shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
@@ -82,18 +79,14 @@ public final class AppHost {
         return next(post(plugin, method, options));
     }
 
-    /** Listens to a plugin's event, as addListener does; read each event with next(id). */
+    /** addListener for an event; each event is read with next(id). */
     String listen(String plugin, String event) {
         return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
-    /** Waits for the next message that the bridge sent to a callback id, and consumes it. */
+    /** Waits for the next message the bridge sent to a callback id, and consumes it. */
     JSONObject next(String callbackId) throws Exception {
-        return next(callbackId, 20_000);
-    }
-
-    JSONObject next(String callbackId, long waitMs) throws Exception {
-        long end = System.currentTimeMillis() + waitMs;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : scripts) {
@@ -104,6 +97,18 @@ public final class AppHost {
             Thread.sleep(5);
         }
         throw new AssertionError("No reply for " + callbackId);
+    }
+
+    /** Idles the main thread until the condition holds. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    static String error(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("message");
     }
 
     /** Every message the bridge has sent and no one has read yet. */

@@ -35,13 +35,8 @@ public class AppLauncher {
             String id = app.post(call.getString("pluginId"), call.getString("methodName"),
                 options == null ? "{}" : options.toString());
             System.out.println("-> " + id + " " + line);
-            try {
-                System.out.println("<- " + app.next(id, 5_000));
-            } catch (AssertionError none) {
-                System.out.println("<- " + id + ": no reply yet");
-            }
+            Thread.sleep(2_000);
+            for (JSONObject message : app.drain()) System.out.println("<- " + message);
         }
-        Thread.sleep(1_000);
-        for (JSONObject later : app.drain()) System.out.println("<- " + later);
     }
 }

@@ -22,7 +22,7 @@ public class AppUpdatePluginTest {
     private AppHost app;
 
     private String error(String options) throws Exception {
-        return app.call("AppUpdate", "install", options).getJSONObject("error").getString("message");
+        return AppHost.error(app.call("AppUpdate", "install", options));
     }
 
     /** A manifest-only APK of this app at build 2, made by aapt. */

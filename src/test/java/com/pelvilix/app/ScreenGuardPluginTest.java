@@ -16,7 +16,6 @@ public class ScreenGuardPluginTest {
         AppHost app = AppHost.start(AppHost.launcher());
         assertTrue(app.call("ScreenGuard", "setSecure", "{\"enabled\":true}").getBoolean("success"));
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, secureFlag(app));
-        app.call("ScreenGuard", "setSecure", "{\"enabled\":true}");
         app.call("ScreenGuard", "setSecure", "{}");
         assertEquals(0, secureFlag(app));
     }

@@ -57,19 +57,14 @@ public class ShareTargetPluginTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    private static Intent share(String action, ArrayList<Uri> uris) {
-        Intent intent = new Intent(action).setType("video/*");
-        if (action.equals(Intent.ACTION_SEND)) return intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-        return intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-    }
-
     @Test
     public void sharedVideosAtLaunchAreCopiedAndRefusedItemsReported() throws Exception {
         Robolectric.setupContentProvider(Videos.class, "videos");
         ArrayList<Uri> uris = new ArrayList<>(List.of(Uri.parse("content://videos/beach.mp4?type=video/mp4"),
             Uri.parse("content://videos/talk?type=video/webm"), Uri.parse("file:///sdcard/clip.mp4"),
             Uri.parse("content://videos/photo.png?type=image/png")));
-        AppHost app = AppHost.start(share(Intent.ACTION_SEND_MULTIPLE, uris));
+        AppHost app = AppHost.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         JSONObject event = app.next(app.listen("ShareTarget", "sharedVideo")).getJSONObject("data");
         assertEquals(2, event.getJSONArray("files").length());
         JSONObject beach = event.getJSONArray("files").getJSONObject(0);
@@ -94,8 +89,8 @@ public class ShareTargetPluginTest {
         stale.getParentFile().mkdirs();
         Files.writeString(stale.toPath(), "old");
         stale.setLastModified(System.currentTimeMillis() - 25L * 60 * 60 * 1000);
-        app.controller.newIntent(share(Intent.ACTION_SEND,
-            new ArrayList<>(List.of(Uri.parse("content://videos/long.mp4?type=video/mp4&declared=524288001")))));
+        app.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("video/*")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://videos/long.mp4?type=video/mp4&declared=524288001")));
         JSONObject event = app.next(listener).getJSONObject("data");
         assertEquals(0, event.getJSONArray("files").length());
         assertTrue(event.getJSONArray("errors").getString(0).startsWith("The video is larger than 500 MB."));
@@ -105,12 +100,12 @@ public class ShareTargetPluginTest {
     @Test
     public void capCutIsOpenedOnlyWhenInstalled() throws Exception {
         AppHost app = AppHost.start(AppHost.launcher());
-        assertFalse(data(app.call("ShareTarget", "isCapCutInstalled", "{}")).getBoolean("installed"));
-        assertFalse(data(app.call("ShareTarget", "openCapCut", "{}")).getBoolean("installed"));
-        assertFalse(data(app.call("ShareTarget", "editInCapCut", "{}")).getBoolean("installed"));
+        assertFalse(installed(app, "isCapCutInstalled"));
+        assertFalse(installed(app, "openCapCut"));
+        assertFalse(installed(app, "editInCapCut"));
         installCapCut(app);
-        assertTrue(data(app.call("ShareTarget", "isCapCutInstalled", "{}")).getBoolean("installed"));
-        assertTrue(data(app.call("ShareTarget", "openCapCut", "{}")).getBoolean("installed"));
+        assertTrue(installed(app, "isCapCutInstalled"));
+        assertTrue(installed(app, "openCapCut"));
         Intent launch = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(CAPCUT, launch.getComponent().getPackageName());
         assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -127,7 +122,7 @@ public class ShareTargetPluginTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("video/*", picker.getType());
         activity.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-        assertTrue(data(app.next(edit)).getBoolean("installed"));
+        assertTrue(app.next(edit).getJSONObject("data").getBoolean("installed"));
         Intent sent = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(CAPCUT, sent.getPackage());
@@ -137,17 +132,12 @@ public class ShareTargetPluginTest {
 
         String dismissed = app.post("ShareTarget", "editInCapCut", "{}");
         activity.receiveResult(awaitPicker(app), Activity.RESULT_CANCELED, null);
-        assertEquals("cancelled", app.next(dismissed).getJSONObject("error").getString("message"));
+        assertEquals("cancelled", AppHost.error(app.next(dismissed)));
     }
 
     private static Intent awaitPicker(AppHost app) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Intent picker = shadowOf(app.activity()).peekNextStartedActivity();
-            if (picker != null) return shadowOf(app.activity()).getNextStartedActivity();
-            Thread.sleep(5);
-        }
-        throw new AssertionError("The picker was not opened");
+        AppHost.await(() -> shadowOf(app.activity()).peekNextStartedActivity() != null);
+        return shadowOf(app.activity()).getNextStartedActivity();
     }
 
     private static void installCapCut(AppHost app) {
@@ -159,7 +149,7 @@ public class ShareTargetPluginTest {
         packages.addIntentFilterForActivity(main, filter);
     }
 
-    private static JSONObject data(JSONObject reply) throws Exception {
-        return reply.getJSONObject("data");
+    private static boolean installed(AppHost app, String method) throws Exception {
+        return app.call("ShareTarget", method, "{}").getJSONObject("data").getBoolean("installed");
     }
 }

@@ -1,7 +1,6 @@
 /*
- * The update host downloads.example for tests: the JDK's HTTPS server on 127.0.0.1:443 (the hosts
- * file that surefire's argLine names points the host name here), serving the bytes that a test
- * puts under a path, with a certificate made by keytool that the device is set to trust.
+ * The update host downloads.example for tests: the JDK's HTTPS server on 127.0.0.1:443 (surefire's
+ * hosts file points the name here) with a keytool certificate that the device is set to trust.
  */
 package com.pelvilix.app;
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,33 +62,26 @@ public class VynzoPushPluginTest {
         return byTag;
     }
 
-    private static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void registerAsksForPermissionSettlesAndReportsTheInstallationId() throws Exception {
         app = AppHost.start(AppHost.launcher());
         String listener = app.listen("VynzoPush", "registration");
         ShadowActivity activity = shadowOf(app.activity());
         String denied = app.post("VynzoPush", "register", "{}");
-        for (int i = 0; i < 2000 && activity.getLastRequestedPermission() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        AppHost.await(() -> activity.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         app.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("Notification permission was not granted.", error(app.next(denied)));
+        assertEquals("Notification permission was not granted.", AppHost.error(app.next(denied)));
 
         shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         var settings = shadowOf(app.activity().getSystemService(NotificationManager.class));
         settings.setNotificationsEnabled(false);
-        assertEquals("Notifications are disabled in Android settings.", error(call("register", "{}")));
+        assertEquals("Notifications are disabled in Android settings.", AppHost.error(call("register", "{}")));
         settings.setNotificationsEnabled(true);
         // Without Google Play services the real SDK's registration fails, and the call settles.
-        assertEquals("Could not register this device for notifications.", error(call("register", "{}")));
+        assertEquals("Could not register this device for notifications.", AppHost.error(call("register", "{}")));
 
         deliver("com.google.firebase.messaging.FCM_REGISTERED", "token", "fid-7");
         assertEquals("fid-7", app.next(listener).getJSONObject("data").getString("installationId"));
@@ -101,7 +92,7 @@ public class VynzoPushPluginTest {
     public void deviceCredentialsAreMadeOnceAndKept() throws Exception {
         app = AppHost.start(AppHost.launcher());
         JSONObject first = call("getRegistration", "{}").getJSONObject("data");
-        UUID.fromString(first.getString("deviceId"));
+        assertTrue(first.getString("deviceId").matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"));
         assertTrue(first.getString("deviceSecret").matches("[A-Za-z0-9_-]{43}"));
         assertTrue(first.getBoolean("enabled"));
         app = AppHost.start(AppHost.launcher());
@@ -113,7 +104,7 @@ public class VynzoPushPluginTest {
     @Test
     public void ownerIsBoundAndSignOutClearsNotifications() throws Exception {
         ownerInBackground();
-        assertEquals("Invalid notification account.", error(call("setOwner", "{\"userId\":\"0b9a4c57\"}")));
+        assertEquals("Invalid notification account.", AppHost.error(call("setOwner", "{\"userId\":\"0b9a4c57\"}")));
         assertEquals(OWNER, call("getRegistration", "{}").getJSONObject("data").getString("ownerId"));
         push("message", OTHER, OWNER);
         assertEquals(1, shown().size());
@@ -137,8 +128,8 @@ public class VynzoPushPluginTest {
         assertEquals("Incoming video call", call.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(call.getTimeoutAfter() <= 45_000);
         assertTrue((call.flags & Notification.FLAG_INSISTENT) != 0);
-        NotificationManager manager = app.activity().getSystemService(NotificationManager.class);
-        assertEquals("Calls", manager.getNotificationChannel("vynzo_calls").getName().toString());
+        assertEquals("Calls", app.activity().getSystemService(NotificationManager.class)
+            .getNotificationChannel("vynzo_calls").getName().toString());
 
         push("call_end", OWNER, OWNER);
         push("voice_call", OWNER, OWNER);
@@ -183,8 +174,7 @@ public class VynzoPushPluginTest {
     }
 
     private Intent tap(String tag) {
-        PendingIntent content = shown().get(tag).contentIntent;
-        return shadowOf(content).getSavedIntent();
+        return shadowOf(shown().get(tag).contentIntent).getSavedIntent();
     }
 
     @Test
@@ -195,10 +185,10 @@ public class VynzoPushPluginTest {
         push("voice_call", OTHER, OWNER);
         String read = "\"readConversationIds\":[\"" + OWNER + "\"],\"before\":" + (System.currentTimeMillis() + 60_000);
         assertEquals("Notification account changed. Please sign in again.",
-            error(call("syncUnreadNotifications", "{\"userId\":\"" + OTHER + "\"," + read + "}")));
+            AppHost.error(call("syncUnreadNotifications", "{\"userId\":\"" + OTHER + "\"," + read + "}")));
         assertEquals("Invalid unread notification state.",
-            error(call("syncUnreadNotifications", "{\"userId\":\"" + OWNER + "\",\"before\":5}")));
-        assertEquals("Invalid read conversation.", error(call("syncUnreadNotifications",
+            AppHost.error(call("syncUnreadNotifications", "{\"userId\":\"" + OWNER + "\",\"before\":5}")));
+        assertEquals("Invalid read conversation.", AppHost.error(call("syncUnreadNotifications",
             "{\"userId\":\"" + OWNER + "\",\"readConversationIds\":[\"x\"],\"before\":1700000000000}")));
         assertTrue(call("syncUnreadNotifications", "{\"userId\":\"" + OWNER + "\"," + read + "}").getBoolean("success"));
         assertEquals(java.util.Set.of("message:" + OTHER, "call:" + OTHER), shown().keySet());
