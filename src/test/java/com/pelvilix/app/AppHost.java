@@ -90,9 +90,8 @@ public final class AppHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : scripts) {
-                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject message = new JSONObject(script.substring(28, script.length() - 1));
-                if (callbackId.equals(message.getString("callbackId")) && scripts.remove(script)) return message;
+                JSONObject message = reply(script);
+                if (message != null && callbackId.equals(message.getString("callbackId")) && scripts.remove(script)) return message;
             }
             Thread.sleep(5);
         }
@@ -116,10 +115,15 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> messages = new java.util.ArrayList<>();
         for (String script : scripts) {
-            scripts.remove(script);
-            messages.add(new JSONObject(script.substring(28, script.length() - 1)));
+            if (reply(script) != null && scripts.remove(script)) messages.add(reply(script));
         }
         return messages;
+    }
+
+    /** The message in a window.Capacitor.fromNative(...) script; null for other scripts. */
+    private static JSONObject reply(String script) throws Exception {
+        String call = "window.Capacitor.fromNative(";
+        return script.startsWith(call) ? new JSONObject(script.substring(call.length(), script.length() - 1)) : null;
     }
 
     @Implements(WebView.class)
