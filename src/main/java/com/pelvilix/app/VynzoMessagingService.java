@@ -96,7 +96,7 @@ public class VynzoMessagingService extends FirebaseMessagingService {
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             .setVibrate(new long[]{0, 800, 600, 800});
         var notification = builder.build();
-        if (call && Build.VERSION.SDK_INT >= 26) {
+        if (call) {
             // Insistent repeats the ringtone until the notification is dismissed, cancelled or
             // times out.
             notification.flags |= Notification.FLAG_INSISTENT;

@@ -53,6 +53,8 @@ public final class OtaManager {
     private static final String K_ATTEMPTS = "attempts";
 
     private static final Object LOCK = new Object();
+    /** The version that checkAndStage is downloading and unpacking; cleanup leaves its files. */
+    private static volatile String inFlight = "";
 
     private OtaManager() {}
 
@@ -190,7 +192,8 @@ public final class OtaManager {
 
     /**
      * Keeps only the active, previous and staged directories and deletes everything else under the
-     * OTA root, including stray download- and tmp- leftovers. Both callers hold LOCK.
+     * OTA root, including stray download- and tmp- leftovers but not those of a running check.
+     * Both callers hold LOCK.
      */
     private static void cleanup(Context ctx) {
         SharedPreferences sp = prefs(ctx);
@@ -201,6 +204,8 @@ public final class OtaManager {
             if (name.equals(sp.getString(K_ACTIVE, ""))) continue;
             if (name.equals(sp.getString(K_PREVIOUS, ""))) continue;
             if (name.equals(sp.getString(K_STAGED, ""))) continue;
+            if (name.equals(inFlight) || name.equals("tmp-" + inFlight)
+                    || name.equals("download-" + inFlight + ".zip")) continue;
             deleteRecursively(f);
         }
     }
@@ -252,6 +257,7 @@ public final class OtaManager {
             if (!root.isDirectory() && !root.mkdirs()) return Result.ERROR;
 
             downloadFile = new File(root, "download-" + version + ".zip");
+            inFlight = String.valueOf(version);
             // Both sides are lowercase hex: the manifest value is lowercased, and toHex emits
             // lowercase.
             if (!downloadToFile(bUrl, downloadFile, size).equals(sha256)) {
@@ -286,6 +292,7 @@ public final class OtaManager {
             // failure.
             if (downloadFile != null) downloadFile.delete();
             if (tmpDir != null) deleteRecursively(tmpDir);
+            if (downloadFile != null) inFlight = "";
         }
     }
 

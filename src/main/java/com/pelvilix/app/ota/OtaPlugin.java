@@ -36,7 +36,7 @@ public class OtaPlugin extends Plugin {
         }
     }
 
-    private void runCheck(PluginCall call) {
+    private synchronized void runCheck(PluginCall call) {
         // A second request while one is running is answered with "busy" instead of starting
         // another download.
         if (checking) {
