@@ -123,7 +123,7 @@ public class VynzoMessagingService extends FirebaseMessagingService {
         }
         // The end marker holds for 60 s: ending at 1,000,000 stores 1,060,000. Entries already
         // expired are pruned on each write.
-        editor.putLong(callId, now + 60_000L).apply();
+        editor.putLong(callId, now + CallEndState.RETENTION_MS).apply();
     }
 
     private boolean callHasEnded(String callId) {
